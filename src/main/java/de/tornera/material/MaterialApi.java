@@ -22,7 +22,8 @@ import java.util.concurrent.RejectedExecutionException;
 import org.json.JSONObject;
 
 public final class MaterialApi {
-  private static final String BASE = "https://backend.example/api/material-v1.php";
+  // A setting, so that a run can point the app at another backend.
+  private static final String BASE = System.getProperty("material.api", "https://backend.example/api/material-v1.php");
   private static final Object REFRESH_LOCK = new Object();
   private static final Object SESSION_LOCK = new Object();
 
