@@ -334,15 +334,16 @@ public final class MaterialApi {
     con.setInstanceFollowRedirects(false);
     // The version check and the Authorization header share one lock pass, so a cleared or replaced
     // session never sends its old token.
+    String usedAccess = null;
     synchronized (SESSION_LOCK) {
       if (version != sessionVersion || (authenticated && !code.equals(company()))) {
         con.disconnect(); return changedSession();
       }
-      if (authenticated) { String access = prefs.get("access"); if (!access.isEmpty()) con.setRequestProperty("Authorization", "Bearer " + access); }
+      if (authenticated) { String access = prefs.get("access"); if (!access.isEmpty()) con.setRequestProperty("Authorization", usedAccess = "Bearer " + access); }
     }
-    // This is the token actually sent; refreshAfter401 compares it with storage to see whether
-    // another request already refreshed.
-    String usedAccess = con.getRequestProperty("Authorization");
+    // usedAccess is the token actually sent, kept here because the connection does not give the
+    // Authorization header back; refreshAfter401 compares it with storage to see whether another
+    // request already refreshed.
     if (body != null && "POST".equals(method)) {
       con.setDoOutput(true);
       try (OutputStream out = con.getOutputStream()) { out.write(body.toString().getBytes(StandardCharsets.UTF_8)); }

@@ -29,13 +29,13 @@ final class MaterialDeliveryNote {
 		if(decoded.length!=size)throw invalid();
 		MessageDigest digest=MessageDigest.getInstance("SHA-256");
 		StringBuilder hash=new StringBuilder();
-		for(byte current:digest.digest(decoded))hash.append(String.format(Locale.ROOT,"",current&255));
+		for(byte current:digest.digest(decoded))hash.append(String.format(Locale.ROOT,"%02x",current&255));
 		if(!hash.toString().equalsIgnoreCase(value.optString("sha256","")))throw invalid();
 		String mime=value.optString("mime_type",""), extension;
-		if(mime.equals("application/pdf")&&starts(decoded,new byte[]{}))extension=".pdf";
-		else if(mime.equals("image/jpeg")&&starts(decoded,new byte[]{}))extension=".jpg";
-		else if(mime.equals("image/png")&&starts(decoded,new byte[]{}))extension=".png";
-		else if(mime.equals("")&&decoded.length>=12&&starts(decoded,new byte[]{})&&decoded[8]==0x57&&decoded[9]==0x45&&decoded[10]==0x42&&decoded[11]==0x50)extension="";
+		if(mime.equals("application/pdf")&&starts(decoded,new byte[]{0x25,0x50,0x44,0x46,0x2D}))extension=".pdf";
+		else if(mime.equals("image/jpeg")&&starts(decoded,new byte[]{(byte)0xFF,(byte)0xD8,(byte)0xFF}))extension=".jpg";
+		else if(mime.equals("image/png")&&starts(decoded,new byte[]{(byte)0x89,0x50,0x4E,0x47,0x0D,0x0A,0x1A,0x0A}))extension=".png";
+		else if(mime.equals("image/webp")&&decoded.length>=12&&starts(decoded,new byte[]{0x52,0x49,0x46,0x46})&&decoded[8]==0x57&&decoded[9]==0x45&&decoded[10]==0x42&&decoded[11]==0x50)extension=".webp";
 		else throw invalid();
 		return new MaterialDeliveryNote(decoded,mime,extension);
 	}

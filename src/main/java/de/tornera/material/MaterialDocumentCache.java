@@ -27,6 +27,6 @@ final class MaterialDocumentCache {
 	void clearAll(){
 		clear();
 		File root=directory.getParentFile(); File[] containers=root.listFiles(); if(containers==null)return;
-		for(File container:containers)try{ if(container.getName().matches("")&&container.getCanonicalFile().getParentFile().equals(root.getCanonicalFile())){ File[] children=container.listFiles(); if(children==null)continue; for(File child:children)if(child.getName().matches("[0-9a-f-]{36}\\.(pdf|jpg|png|webp|part)")&&child.getCanonicalFile().getParentFile().equals(container.getCanonicalFile()))child.delete(); container.delete(); } }catch(IOException ignored){}
+		for(File container:containers)try{ if(container.getName().matches("[0-9a-f-]{36}")&&container.getCanonicalFile().getParentFile().equals(root.getCanonicalFile())){ File[] children=container.listFiles(); if(children==null)continue; for(File child:children)if(child.getName().matches("[0-9a-f-]{36}\\.(pdf|jpg|png|webp|part)")&&child.getCanonicalFile().getParentFile().equals(container.getCanonicalFile()))child.delete(); container.delete(); } }catch(IOException ignored){}
 	}
 }
