@@ -1,22 +1,24 @@
 package de.tornera.material;
 
-import static org.junit.Assert.assertEquals;
-
-import android.widget.EditText;
-import android.widget.TextView;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import stub.device.MaterialDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class MaterialActivityTest {
     @Test
-    public void startsAtTheLoginForm() {
-        MaterialActivity activity = Robolectric.buildActivity(MaterialActivity.class).setup().get();
-        EditText company = (EditText) activity.supplyBody().getChildAt(0);
-        assertEquals("Firmencode", company.getHint().toString());
-        assertEquals("Anmelden", ((TextView) activity.supplyBody().getChildAt(4)).getText().toString());
+    public void startsAtTheLoginFormAndLogsIn() {
+        MaterialDevice device = JobSupport.start();
+        String login = device.show();
+        assertTrue(login, login.contains("[input Firmencode]") && login.contains("[button] Anmelden"));
+        device.close();
+        device = JobSupport.login("admin@demo.test");
+        JobSupport.menu(device, "Bestand");
+        assertTrue(device.show(), device.show().contains("Hauptlager"));
+        device.close();
     }
 }
