@@ -374,6 +374,7 @@ public final class MaterialDevice {
     }
 
     public void close() {
+        for (Dialog dialog : dialogs()) dialog.dismiss();
         controller.pause().stop().destroy();
     }
 }
