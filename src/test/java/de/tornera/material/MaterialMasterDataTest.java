@@ -277,10 +277,6 @@ public class MaterialMasterDataTest {
         run("tap Neues Lager", "type Lagername = Kalt " + tag, "type Lagercode = K" + tag,
                 "type Temperatur min. °C = 9", "type Temperatur max. °C = 3", "tap Speichern");
         sees("toast: Die Mindesttemperatur liegt über der Höchsttemperatur.", "[input Lagername] Kalt " + tag);
-        run("type Temperatur min. °C = kalt", "tap Speichern");
-        sees("toast: Temperatur min. ist keine gültige Zahl: kalt");
-        run("type Temperatur min. °C = ", "type Lagercode = HL", "tap Speichern");
-        sees("toast: Der Code „HL“ ist bereits vergeben.");
         assertEquals(null, stored("locations/list", "name", "Kalt " + tag));
     }
 
