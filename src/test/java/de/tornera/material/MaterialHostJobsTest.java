@@ -18,6 +18,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stub.device.MaterialDevice;
@@ -130,6 +131,8 @@ public class MaterialHostJobsTest {
     public void scanningACodeShowsItsTypeAndLabel() {
         MaterialDevice device = JobSupport.login("admin@demo.test");
         JobSupport.menu(device, "Code scannen");
+        Intent scan = shadowOf(device.activity()).peekNextStartedActivityForResult().intent;
+        assertFalse(Robolectric.buildActivity(MaterialScanActivity.class, scan).setup().get().isFinishing());
         JobSupport.run(device, "scan MA-1001");
         has(device, "Mitarbeiter\nMax Mustermann", "Zurück zum Menü");
         JobSupport.run(device, "tap Zurück zum Menü");
