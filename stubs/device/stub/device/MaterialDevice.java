@@ -234,16 +234,19 @@ public final class MaterialDevice {
         throw new IllegalArgumentException("nothing to tap: " + name);
     }
 
+    /** Where several inputs share the hint, the first still empty one is meant. */
     public void type(String name, String text) {
+        EditText target = null;
         for (View view : reachable()) {
             if (view instanceof EditText && (named(view, name) || ((EditText) view).getHint() != null
-                    && name.equals(((EditText) view).getHint().toString()))) {
-                ((EditText) view).setText(text);
-                settle();
-                return;
+                    && name.equals(((EditText) view).getHint().toString()))
+                    && (target == null || target.length() > 0 && ((EditText) view).length() == 0)) {
+                target = (EditText) view;
             }
         }
-        throw new IllegalArgumentException("no input: " + name);
+        if (target == null) throw new IllegalArgumentException("no input: " + name);
+        target.setText(text);
+        settle();
     }
 
     public void pick(int number, String option) {

@@ -23,7 +23,8 @@ public final class PickedFiles extends ContentProvider {
     private static final List<String> types = new ArrayList<>();
 
     static Uri offer(File file, String mime) {
-        if (files.isEmpty()) Robolectric.buildContentProvider(PickedFiles.class).create(AUTHORITY);
+        // Robolectric forgets registered providers after each test, so each pick registers it.
+        Robolectric.buildContentProvider(PickedFiles.class).create(AUTHORITY);
         files.add(file.getAbsoluteFile());
         types.add(mime);
         return Uri.parse("content://" + AUTHORITY + "/" + (files.size() - 1));
