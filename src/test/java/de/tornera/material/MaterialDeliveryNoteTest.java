@@ -2,6 +2,7 @@ package de.tornera.material;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
@@ -67,6 +68,16 @@ public class MaterialDeliveryNoteTest {
         } catch (Exception other) {
             throw new AssertionError(what, other);
         }
+    }
+
+    /** Logout's clearAll also removes what the caches of earlier app runs left behind. */
+    @Test
+    public void clearAllRemovesTheDocumentsOfEarlierCaches() throws Exception {
+        File cacheDir = Files.createTempDirectory("cache").toFile();
+        File left = new MaterialDocumentCache(cacheDir).save(MaterialDeliveryNote.verify(envelope(12, PDF, "application/pdf"), 12));
+        new MaterialDocumentCache(cacheDir).clearAll();
+        assertFalse(left.exists());
+        assertFalse(left.getParentFile().exists());
     }
 
     @Test
