@@ -57,6 +57,8 @@ public final class MaterialDevice {
     private static final int PICK_DELIVERY_NOTE = 8841;
     private final ActivityController<MaterialActivity> controller;
     private final MaterialActivity activity;
+    /** MaterialApi's io threads, whose pending requests settle() waits for. */
+    private final ThreadPoolExecutor io;
     private ShadowActivity.PermissionsRequest answered;
 
     public static void main(String[] args) throws Exception {
@@ -72,6 +74,7 @@ public final class MaterialDevice {
     public MaterialDevice() {
         controller = Robolectric.buildActivity(MaterialActivity.class).setup();
         activity = controller.get();
+        io = (ThreadPoolExecutor) field(field(activity, "api"), "io");
         settle();
     }
 
@@ -109,7 +112,6 @@ public final class MaterialDevice {
 
     /** Runs the main looper until it and MaterialApi's io threads have nothing left to do. */
     public void settle() {
-        ThreadPoolExecutor io = (ThreadPoolExecutor) field(field(activity, "api"), "io");
         long end = System.currentTimeMillis() + 30_000;
         for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; ) {
             // A frame's time, so that layout and drawing run as on a device.
