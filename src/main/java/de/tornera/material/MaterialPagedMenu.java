@@ -97,9 +97,10 @@ final class MaterialPagedMenu {
             if (nextCapacity != capacity) {
                 capacity = nextCapacity;
                 // A new capacity jumps back to the first page, because the old page index would
-                // point at different entries.
+                // point at different entries. The rows are added on the next pass: views added
+                // while this layout runs would not be laid out.
                 page = 0;
-                render();
+                rows.post(this::render);
             }
         });
         render();

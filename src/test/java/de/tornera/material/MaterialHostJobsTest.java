@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import java.io.File;
 import java.io.InputStream;
@@ -35,6 +38,22 @@ public class MaterialHostJobsTest {
 
     private static void has(MaterialDevice device, String... parts) {
         for (String part : parts) assertTrue(part + "\n" + device.show(), device.show().contains(part));
+    }
+
+    /** The menu's entries on the page shown are laid out, so a person sees them. */
+    private static void entriesLaidOut(View view, int[] seen) {
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) entriesLaidOut(((ViewGroup) view).getChildAt(i), seen);
+        } else if (view instanceof Button && MENU.contains(((Button) view).getText())) {
+            assertTrue(((Button) view).getText() + " is not laid out", view.getWidth() > 0 && view.getHeight() > 0);
+            seen[0]++;
+        }
+    }
+
+    private static void menuLaidOut(MaterialDevice device) {
+        int[] seen = {0};
+        entriesLaidOut(device.activity().getWindow().getDecorView(), seen);
+        assertTrue(device.show(), seen[0] > 0);
     }
 
     /** Opens the new-issue dialog from the issue list. */
@@ -114,6 +133,7 @@ public class MaterialHostJobsTest {
     @Test
     public void theMenuOffersEveryScreenAndComesBackFromOne() {
         MaterialDevice device = JobSupport.login("admin@demo.test");
+        menuLaidOut(device);
         StringBuilder seen = new StringBuilder(device.show());
         while (device.show().contains("[button] ›\n") && device.run("tap ›").equals("ok") && seen.length() < 20000) {
             if (seen.toString().contains(device.show())) break;
@@ -124,6 +144,7 @@ public class MaterialHostJobsTest {
         device.activity().supplyMore();
         device.settle();
         has(device, "Firma DEMO");
+        menuLaidOut(device);
         device.close();
     }
 
