@@ -197,10 +197,13 @@ final class SupplyRoutes {
     s.packageFactor(item, level);
     var condition = condition(order.optInt("supplier_id"), id(item), level);
     String price = text(b, "unit_price"), sku = text(b, "supplier_sku");
+    // An empty price or supplier article number keeps the line's own on an update; a new line takes the condition's.
     line = with(line != null ? line : s.insert("order_lines", o("order_id", orderId, "received_base_quantity", 0, "short_closed_base_quantity", 0, "note", "")),
         "item_id", id(item), "package_level_id", level, "ordered_packages", quantity, "note", text(b, "note"),
-        "unit_price_cents", price.isEmpty() && condition != null ? condition.optLong("purchase_price_cents") : cents(price, "Preis je Gebinde"),
-        "supplier_sku_snapshot", sku.isEmpty() && condition != null ? condition.optString("supplier_sku") : sku);
+        "unit_price_cents", price.isEmpty() && line != null ? line.optLong("unit_price_cents")
+            : price.isEmpty() && condition != null ? condition.optLong("purchase_price_cents") : cents(price, "Preis je Gebinde"),
+        "supplier_sku_snapshot", sku.isEmpty() && line != null ? line.optString("supplier_sku_snapshot")
+            : sku.isEmpty() && condition != null ? condition.optString("supplier_sku") : sku);
     snapshot(line);
     s.audit(lineId > 0 ? "update" : "create", "purchase_order", orderId, "Position " + item.optString("name") + " · " + quantity + " × " + line.optString("package_name_snapshot"));
     return o("id", id(line), "order_id", orderId);

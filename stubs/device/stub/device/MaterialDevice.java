@@ -42,6 +42,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.runner.JUnitCore;
 import org.robolectric.Robolectric;
@@ -215,25 +217,33 @@ public final class MaterialDevice {
         }
     }
 
+    /** "Löschen #3" is the third of the reachable views named "Löschen", in the order show() lists them. */
     public void tap(String name) {
+        int wanted = 1;
+        Matcher numbered = Pattern.compile("(.*\\S)\\s+#(\\d+)").matcher(name);
+        if (numbered.matches()) {
+            name = numbered.group(1);
+            wanted = Integer.parseInt(numbered.group(2));
+        }
+        int seen = 0;
         for (View view : reachable()) {
             if (view instanceof ListView) {
                 ListView list = (ListView) view;
                 for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                    if (name.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                    if (name.equals(String.valueOf(list.getAdapter().getItem(i))) && ++seen == wanted) {
                         list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
                         settle();
                         return;
                     }
                 }
-            } else if (view.isClickable() && named(view, name)) {
+            } else if (view.isClickable() && named(view, name) && ++seen == wanted) {
                 if (!view.isEnabled()) throw new IllegalStateException(name + " is disabled");
                 view.performClick();
                 settle();
                 return;
             }
         }
-        throw new IllegalArgumentException("nothing to tap: " + name);
+        throw new IllegalArgumentException("nothing to tap: " + name + (wanted > 1 ? " #" + wanted : ""));
     }
 
     /** Where several inputs share the hint, the first still empty one is meant. */

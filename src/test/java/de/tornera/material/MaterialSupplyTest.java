@@ -73,7 +73,7 @@ public class MaterialSupplyTest {
                 "tap Position hinzufügen", "pick 1 = " + GLOVES, "type 1 = 10", "tap Hinzufügen");
         see(d, "Box × 100 · bestellt 200 ·", "Basiseinheit × 1 · bestellt 10 ·");
         tapIn(d, "Box × 100", "Position bearbeiten");
-        JobSupport.run(d, "type 2 = 3", "type 6,90 = 6,90", "tap Speichern");
+        JobSupport.run(d, "type 2 = 3", "tap Speichern");
         see(d, "Box × 100 · bestellt 300 ·");
         tapIn(d, "Basiseinheit × 1", "Position löschen");
         JobSupport.run(d, "tap Löschen", "tap Bestellung auslösen", "tap Auslösen");
@@ -81,7 +81,9 @@ public class MaterialSupplyTest {
         see(d, "Bestellt · erwartet 15.01.2030");
         JobSupport.run(d, "tap Rest als Minderlieferung schließen", "type Begründung = ausverkauft", "tap Abschließen");
         see(d, "Minderlieferung abgeschlossen", "geliefert 0 · Minderlieferung 300 · offen 0");
-        JobSupport.run(d, "tap Zur Bestellübersicht", "tap Neue Bestellung", "tap Anlegen", "tap Bestellung stornieren",
+        JobSupport.run(d, "tap Zur Bestellübersicht");
+        see(d, "Minderlieferung abgeschlossen · 1 Positionen · 20,70 USD");
+        JobSupport.run(d, "tap Neue Bestellung", "tap Anlegen", "tap Bestellung stornieren",
                 "type Stornogrund (optional) = doppelt", "tap Stornieren");
         see(d, "Storniert");
         d.close();
