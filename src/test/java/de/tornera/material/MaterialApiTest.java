@@ -68,14 +68,20 @@ public class MaterialApiTest {
         assertNotEquals(session, api.sessionVersion());
     }
 
-    @Test
-    public void resultOfARequestRunningDuringClearIsAuthChanged() throws Exception {
-        login("DEMO");
-        long session = api.sessionVersion();
+    /** Starts a stock call for the session and returns once the backend holds it until the gate opens. */
+    private Answer heldStockCall(long session) throws Exception {
         held = "r=stock";
         Answer running = new Answer();
         api.getForSession("stock", session, running);
         assertTrue(arrived.await(5, TimeUnit.SECONDS));
+        return running;
+    }
+
+    @Test
+    public void resultOfARequestRunningDuringClearIsAuthChanged() throws Exception {
+        login("DEMO");
+        long session = api.sessionVersion();
+        Answer running = heldStockCall(session);
         api.clear();
         gate.countDown();
         assertChanged(running.await());
@@ -128,10 +134,7 @@ public class MaterialApiTest {
     public void closeTurnsRunningAndLaterSessionCallsIntoAuthChanged() throws Exception {
         login("DEMO");
         long session = api.sessionVersion();
-        held = "r=stock";
-        Answer running = new Answer();
-        api.getForSession("stock", session, running);
-        assertTrue(arrived.await(5, TimeUnit.SECONDS));
+        Answer running = heldStockCall(session);
         api.close();
         assertChanged(running.await());
         assertEquals("DEMO", api.company());

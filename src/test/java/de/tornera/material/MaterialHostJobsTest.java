@@ -40,20 +40,20 @@ public class MaterialHostJobsTest {
         for (String part : parts) assertTrue(part + "\n" + device.show(), device.show().contains(part));
     }
 
-    /** The menu's entries on the page shown are laid out, so a person sees them. */
-    private static void entriesLaidOut(View view, int[] seen) {
+    /** Counts the menu's entries under the view and asserts that each is laid out, so a person sees it. */
+    private static int laidOutEntries(View view) {
+        int entries = 0;
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) entriesLaidOut(((ViewGroup) view).getChildAt(i), seen);
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) entries += laidOutEntries(((ViewGroup) view).getChildAt(i));
         } else if (view instanceof Button && MENU.contains(((Button) view).getText())) {
             assertTrue(((Button) view).getText() + " is not laid out", view.getWidth() > 0 && view.getHeight() > 0);
-            seen[0]++;
+            entries++;
         }
+        return entries;
     }
 
     private static void menuLaidOut(MaterialDevice device) {
-        int[] seen = {0};
-        entriesLaidOut(device.activity().getWindow().getDecorView(), seen);
-        assertTrue(device.show(), seen[0] > 0);
+        assertTrue(device.show(), laidOutEntries(device.activity().getWindow().getDecorView()) > 0);
     }
 
     /** Opens the new-issue dialog from the issue list. */
