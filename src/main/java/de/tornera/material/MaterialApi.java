@@ -45,9 +45,9 @@ public final class MaterialApi {
   boolean isCurrentSession(long version) { synchronized (SESSION_LOCK) { return version == sessionVersion && loggedIn(); } }
   /**
    * The version bump under the lock makes pending callbacks report a changed session. shutdownNow
-   * then interrupts running requests.
+   * then interrupts running requests; the queued ones it hands back run here and report the same.
    */
-  void close() { synchronized (SESSION_LOCK) { closed = true; sessionVersion++; documents.finish(); } io.shutdownNow();
+  void close() { synchronized (SESSION_LOCK) { closed = true; sessionVersion++; documents.finish(); } for (Runnable queued : io.shutdownNow()) queued.run();
   }
   MaterialApi(Context c) {
     this(c, url -> (HttpURLConnection) url.openConnection());
@@ -344,11 +344,11 @@ public final class MaterialApi {
     // usedAccess is the token actually sent, kept here because the connection does not give the
     // Authorization header back; refreshAfter401 compares it with storage to see whether another
     // request already refreshed.
-    if (body != null && "POST".equals(method)) {
-      con.setDoOutput(true);
-      try (OutputStream out = con.getOutputStream()) { out.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
-    }
     try {
+      if (body != null && "POST".equals(method)) {
+        con.setDoOutput(true);
+        try (OutputStream out = con.getOutputStream()) { out.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
+      }
       int status = con.getResponseCode();
       // Redirects are not followed, so 3xx bodies are read from the input stream. getErrorStream
       // may give null, which read() turns into "".

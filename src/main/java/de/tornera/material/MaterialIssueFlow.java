@@ -106,9 +106,9 @@ public final class MaterialIssueFlow {
     }
 
     /**
-     * The row is registered in lines and attached to target before any preselection happens. A
-     * preselected id that is not among the choices throws, and the scan handler shows that as a
-     * rejected scan.
+     * The row is registered in lines and attached to target only after its preselection. A
+     * preselected id that is not among the choices throws before that, and the scan handler shows
+     * that as a rejected scan.
      */
     private Line addLine(LinearLayout target, int preselectedItem, int preselectedLocation,
             int preselectedUnit, int quantity) {
@@ -133,9 +133,7 @@ public final class MaterialIssueFlow {
         Button remove = activity.secondaryButton("Position entfernen");
         row.addView(remove);
         Line line = new Line(row, itemSpinner, locationSpinner, unitSpinner, quantityInput);
-        lines.add(line);
-        target.addView(row);
-        // The last remaining row cannot be removed, so the list always keeps at least one line.
+        // The last remaining row cannot be removed by hand.
         remove.setOnClickListener(removed -> {
             if (lines.size() > 1) {
                 lines.remove(line);
@@ -151,6 +149,8 @@ public final class MaterialIssueFlow {
         if (preselectedUnit > 0 && !selectChoice(unitSpinner, preselectedUnit)) {
             throw new IllegalArgumentException("Gescannter Inventargegenstand ist nicht auswählbar.");
         }
+        lines.add(line);
+        target.addView(row);
         return line;
     }
 
@@ -213,6 +213,9 @@ public final class MaterialIssueFlow {
                     // Position 0 of the assignment spinner is the employee mode. The scanned
                     // employee must then be selectable both as target and as signer.
                     assignment.setSelection(0);
+                    // The listener would run only on the next layout pass and then reset the
+                    // target, so the employee list is put in place now.
+                    assignment.getOnItemSelectedListener().onItemSelected(assignment, null, 0, 0);
                     if (!selectChoice(target, employeeId) || !selectChoice(signer, employeeId)) {
                         throw new IllegalArgumentException("Mitarbeiter ist nicht in der aktiven Auswahlliste enthalten.");
                     }
@@ -372,7 +375,13 @@ public final class MaterialIssueFlow {
         content.addView(issuerBlock);
 
         mode.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            // The mode whose list the target holds; it starts with the employees.
+            private int shown;
             @Override public void onItemSelected(AdapterView<?> parent, View selectedView, int position, long id) {
+                // An employee scan calls this at once; the later call from layout then keeps the
+                // list and the scanned selection.
+                if (position == shown) return;
+                shown = position;
                 // Positions 0, 1 and 2 must stay in step with the mode labels and with the
                 // target_type mapping in the submit body.
                 List<Choice> choices = position == 0 ? employeeChoices() : position == 1 ? objectChoices() : shiftChoices();
@@ -400,11 +409,22 @@ public final class MaterialIssueFlow {
         scanBusy = false;
         scanLocationId = 0;
         appendLine.run();
+        Line opening = lines.get(0);
         Spinner scanTarget = target;
         Spinner scanSigner = signer;
         startIssueScan.setOnClickListener(button -> activity.startContinuousScan(
                 "Mitarbeiter, Lager oder Material scannen",
-                code -> handleIssueScan(code, mode, scanTarget, scanSigner, lineList, issueScanStatus),
+                code -> {
+                    // The row the dialog opened with gives way to the scan while nobody has changed
+                    // it, so it is neither issued unscanned nor counted into a scan of its item.
+                    if (lines.contains(opening) && opening.item.getSelectedItemPosition() == 0
+                            && opening.location.getSelectedItemPosition() == 0 && opening.unit.getSelectedItemPosition() == 0
+                            && "1".equals(opening.quantity.getText().toString())) {
+                        lines.remove(opening);
+                        lineList.removeView(opening.root);
+                    }
+                    handleIssueScan(code, mode, scanTarget, scanSigner, lineList, issueScanStatus);
+                },
                 () -> issueScanStatus.setText("Dauerscan beendet. Materialliste prüfen und Ausgabe starten.")));
 
         AlertDialog dialog = new AlertDialog.Builder(activity)

@@ -265,7 +265,8 @@ final class MaterialItemCatalogScreens {
             // Groups start collapsed with no query and expanded while searching, so matches are
             // visible. Every keystroke re-renders, which resets groups the user has toggled.
             panel.setVisibility(query.isEmpty() ? View.GONE : View.VISIBLE);
-            header.setCompoundDrawablesWithIntrinsicBounds(0, 0, android.R.drawable.arrow_down_float, 0);
+            header.setCompoundDrawablesWithIntrinsicBounds(0, 0,
+                query.isEmpty() ? android.R.drawable.arrow_down_float : android.R.drawable.arrow_up_float, 0);
             header.setOnClickListener(v -> {
                 // Toggles the panel and flips the arrow to match the new state.
                 boolean visible = panel.getVisibility() != View.VISIBLE;

@@ -195,7 +195,8 @@ public class MaterialHostJobsTest {
     public void continuousScanFillsTheIssueDialog() {
         MaterialDevice device = JobSupport.login("admin@demo.test");
         newIssue(device);
-        JobSupport.run(device, "tap Dauerscan starten", "allow camera", "scan MA-1002");
+        // The employee scan turns the assignment back to Mitarbeiter; the opening row gives way to scanned material.
+        JobSupport.run(device, "pick 1 = Objekt", "tap Dauerscan starten", "allow camera", "scan MA-1002");
         has(device, "[camera] scanning", "Mitarbeiter gewählt: Erika Beispiel");
         JobSupport.run(device, "scan LAG-HL-01", "scan ART-HS-001", "scan PKG-HS-BOX", "scan INV-0003");
         has(device, "Einzelgerät hinzugefügt: Funkgerät XT420 · INV-0003");
@@ -204,11 +205,12 @@ public class MaterialHostJobsTest {
         assertTrue(dialog, dialog.contains("[spinner 2] Erika Beispiel") && dialog.contains("[spinner 3] Erika Beispiel"));
         assertTrue(dialog, dialog.contains("Einweghandschuhe Nitril · ARB-001 {") && dialog.contains("[input Menge] 101"));
         assertTrue(dialog, dialog.contains("] Funkgerät XT420 · INV-0003 {") && dialog.contains("Dauerscan beendet."));
+        assertTrue(dialog, dialog.contains("[spinner 1] Mitarbeiter {") && count(dialog, "[button] Position entfernen") == 2);
         device.close();
     }
 
     @Test
-    public void continuousScanRefusesCodesItCannotPlace() {
+    public void continuousScanRefusesCodesItCannotPlace() throws Exception {
         MaterialDevice device = JobSupport.login("admin@demo.test");
         newIssue(device);
         JobSupport.run(device, "tap Dauerscan starten", "deny camera");
@@ -226,6 +228,13 @@ public class MaterialHostJobsTest {
         has(device, "Nicht übernommen: Seriengeführter Artikel: bitte das konkrete Einzelgerät scannen.");
         JobSupport.run(device, "scan 4006380000049");
         has(device, "Nicht übernommen: Dieser Code kann für die Materialausgabe nicht verwendet werden.");
+        // A location added after the dialog opened is not among its choices: the item scan leaves no row behind.
+        device.activity().supplyApi().post("locations/save", new org.json.JSONObject()
+                .put("name", "Außenlager").put("location_code", "LAG-AUS-01"), r -> { });
+        device.settle();
+        JobSupport.run(device, "scan LAG-AUS-01", "scan ART-HS-001");
+        has(device, "Nicht übernommen: Quelllager des Scans ist nicht auswählbar.");
+        assertFalse(device.show(), device.show().contains("] Einweghandschuhe Nitril · ARB-001 {"));
         device.close();
     }
 
