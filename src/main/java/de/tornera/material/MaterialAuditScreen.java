@@ -17,7 +17,7 @@ final class MaterialAuditScreen {
   final MaterialActivity activity;
   final MaterialApi api;
   final long version;
-  final int view;
+  final int generation;
   final boolean movements;
   final TextView status;
   final Button reload;
@@ -104,7 +104,7 @@ final class MaterialAuditScreen {
     activity.supplyClear(noun, "Die bis zu 1.000 neuesten " + countLabel + " · nur lesbar");
     api = activity.supplyApi();
     version = api.sessionVersion();
-    view = activity.supplyViewGeneration();
+    generation = activity.supplyViewGeneration();
     LinearLayout controls = activity.supplyCard();
     status = activity.supplySmallText("");
     status.setTag(prefix + "-status");
@@ -122,7 +122,7 @@ final class MaterialAuditScreen {
 
   void load() {
     // Returning here leaves the current rows on screen while a load is already running.
-    if (busy || !activity.supplyViewVisible(view)) return;
+    if (busy || !activity.supplyViewVisible(generation)) return;
     rows.removeAllViews();
     if (!api.isCurrentSession(version)) {
       status.setText("Die Anmeldung wurde geändert. Bitte die Ansicht neu öffnen.");
@@ -139,7 +139,7 @@ final class MaterialAuditScreen {
     status.setText(noun + " wird geladen …");
     api.getForSession(movements ? "movements/list" : "audit/list", version, result -> activity.runOnUiThread(() -> {
       // A response for a view that is no longer visible is dropped before it touches any widget.
-      if (!activity.supplyViewVisible(view)) return;
+      if (!activity.supplyViewVisible(generation)) return;
       busy = false;
       // For a changed session or lost permission, reload stays disabled because retrying cannot
       // succeed.

@@ -120,7 +120,7 @@ final class MaterialCategoryScreens {
         .setNegativeButton("Abbrechen", null)
         .setPositiveButton("Speichern", null)
         .create();
-    dialog.setOnShowListener(followUp -> dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+    dialog.setOnShowListener(shown -> dialog.getButton(AlertDialog.BUTTON_POSITIVE)
         .setOnClickListener(click -> {
           // Permission is checked again at save time, since it may have changed while the dialog
           // was open.

@@ -23,8 +23,8 @@ final class MaterialDeliveryNote {
 	static MaterialDeliveryNote verify(JSONObject value, long expectedReceiptId) throws Exception {
 		long size=number(value,"file_size"), actualReceipt=number(value,"receipt_id");
 		if(expectedReceiptId<=0||actualReceipt!=expectedReceiptId||size<=0||size>MAX_BYTES)throw invalid();
-		String encoded=value.optString("data_base64",""); long decodedSize=(2L+size)/3L*4L;
-		if(encoded.length()!=decodedSize)throw invalid();
+		String encoded=value.optString("data_base64",""); long encodedLength=(2L+size)/3L*4L;
+		if(encoded.length()!=encodedLength)throw invalid();
 		byte[] decoded; try{decoded=Base64.getDecoder().decode(encoded);}catch(IllegalArgumentException ignored){throw invalid();}
 		if(decoded.length!=size)throw invalid();
 		MessageDigest digest=MessageDigest.getInstance("SHA-256");

@@ -134,7 +134,7 @@ public final class MaterialIssueFlow {
         row.addView(remove);
         Line line = new Line(row, itemSpinner, locationSpinner, unitSpinner, quantityInput);
         // The last remaining row cannot be removed by hand.
-        remove.setOnClickListener(removed -> {
+        remove.setOnClickListener(view -> {
             if (lines.size() > 1) {
                 lines.remove(line);
                 target.removeView(row);
@@ -543,7 +543,7 @@ public final class MaterialIssueFlow {
         signatureLayout.setMargins(0, activity.dp(8), 0, activity.dp(8));
         block.addView(pad, signatureLayout);
         Button clear = activity.secondaryButton("Unterschrift löschen");
-        clear.setOnClickListener(cleared -> pad.clear());
+        clear.setOnClickListener(view -> pad.clear());
         block.addView(clear);
         return block;
     }

@@ -19,9 +19,9 @@ final class MaterialIssuePolicy {
 		return safeCurrent+scanned;
 	}
 
-	static String signatureMethod(int selectedIssueType){
-		if(selectedIssueType==1)return "pc_signature_pad";
-		if(selectedIssueType==2)return "company_app";
+	static String signatureMethod(int methodPosition){
+		if(methodPosition==1)return "pc_signature_pad";
+		if(methodPosition==2)return "company_app";
 		return "issuer_device";
 	}
 }

@@ -120,9 +120,9 @@ final class MaterialLabels {
     }
 
     // Quantity not yet returned, rounded and never below zero.
-    static String remaining(JSONObject t) {
+    static String remaining(JSONObject row) {
         // Missing fields count as 0. For example, quantity 5 and returned_quantity 2.6 give "2",
         // and returned_quantity 7 gives "0".
-        return String.valueOf(Math.max(0, Math.round(t.optDouble("quantity", 0) - t.optDouble("returned_quantity", 0))));
+        return String.valueOf(Math.max(0, Math.round(row.optDouble("quantity", 0) - row.optDouble("returned_quantity", 0))));
     }
 }

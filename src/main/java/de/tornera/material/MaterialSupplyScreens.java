@@ -867,7 +867,7 @@ public final class MaterialSupplyScreens {
         // another screen has replaced this one. The session version shows whether the login
         // changed while the request was running.
         int viewGeneration = a.supplyViewGeneration();
-        long requestGeneration = a.supplyApi().sessionVersion();
+        long sessionVersion = a.supplyApi().sessionVersion();
         if (a.supplyCan("material.stock.book")) {
             Button create = a.supplyButton("Neue Bestellung");
             create.setOnClickListener(view -> openOrderDialog(a));
@@ -877,14 +877,14 @@ public final class MaterialSupplyScreens {
         }
         LinearLayout loading = loading(a, "Bestellungen werden geladen …");
         // getForSession ties the request to the captured session version.
-        a.supplyApi().getForSession("supply/purchase-orders", requestGeneration, result -> a.runOnUiThread(() -> {
+        a.supplyApi().getForSession("supply/purchase-orders", sessionVersion, result -> a.runOnUiThread(() -> {
             // A response for a screen that is no longer shown is dropped without touching the
             // body, which now belongs to another screen.
             if (!a.supplyViewVisible(viewGeneration))
                 return;
             // Data loaded under an earlier login is never shown. The user is asked to sign in
             // again.
-            if (!a.supplyApi().isCurrentSession(requestGeneration)) {
+            if (!a.supplyApi().isCurrentSession(sessionVersion)) {
                 a.supplyBody().removeView(loading);
                 a.supplyBody().addView(a.supplyError("Die Anmeldung wurde geändert. Bitte erneut anmelden."));
                 return;
@@ -915,8 +915,8 @@ public final class MaterialSupplyScreens {
                 open.setOnClickListener(view -> {
                     // Checked again at tap time, because the list can outlive a view or login
                     // change. The detail is loaded under the same session version as the list.
-                    if (a.supplyViewCurrent(viewGeneration, requestGeneration))
-                        showOrder(a, id, requestGeneration);
+                    if (a.supplyViewCurrent(viewGeneration, sessionVersion))
+                        showOrder(a, id, sessionVersion);
                 });
                 card.addView(open, new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, a.dp(44)));
@@ -996,14 +996,14 @@ public final class MaterialSupplyScreens {
      * Ordered and partially received orders can be received and short-closed. All three statuses
      * can be cancelled.
      */
-    private static void showOrder(MaterialActivity a, int id, long requestGeneration) {
+    private static void showOrder(MaterialActivity a, int id, long sessionVersion) {
         a.supplyClear("Bestellung", "Bestellpositionen und Wareneingang");
         int viewGeneration = a.supplyViewGeneration();
         LinearLayout loading = loading(a, "Bestellung wird geladen …");
-        a.supplyApi().getForSession("supply/purchase-orders/" + id, requestGeneration, result -> a.runOnUiThread(() -> {
+        a.supplyApi().getForSession("supply/purchase-orders/" + id, sessionVersion, result -> a.runOnUiThread(() -> {
             if (!a.supplyViewVisible(viewGeneration))
                 return;
-            if (!a.supplyApi().isCurrentSession(requestGeneration)) {
+            if (!a.supplyApi().isCurrentSession(sessionVersion)) {
                 a.supplyBody().removeView(loading);
                 a.supplyBody().addView(a.supplyError("Die Anmeldung wurde geändert. Bitte erneut anmelden."));
                 return;
@@ -1039,18 +1039,18 @@ public final class MaterialSupplyScreens {
             if (a.supplyCanEditOrderHeader() && "draft".equals(status)) {
                 Button edit = a.supplySecondaryButton("Bestellkopf bearbeiten");
                 edit.setOnClickListener(view -> {
-                    if (!a.supplyViewCurrent(viewGeneration, requestGeneration))
+                    if (!a.supplyViewCurrent(viewGeneration, sessionVersion))
                         return;
                     // Disabled while suppliers load, so repeated taps cannot open several header
                     // dialogs.
                     edit.setEnabled(false);
-                    a.supplyApi().getForSession("supply/suppliers", requestGeneration,
+                    a.supplyApi().getForSession("supply/suppliers", sessionVersion,
                             suppliersResult -> a.runOnUiThread(() -> {
                                 // If the view was replaced, the button went with it, so it is not
                                 // re-enabled on this path or on the session path below.
                                 if (!a.supplyViewVisible(viewGeneration))
                                     return;
-                                if (!a.supplyApi().isCurrentSession(requestGeneration)) {
+                                if (!a.supplyApi().isCurrentSession(sessionVersion)) {
                                     a.toast("Die Anmeldung wurde geändert. Bitte erneut anmelden.");
                                     return;
                                 }
@@ -1064,9 +1064,9 @@ public final class MaterialSupplyScreens {
                                 // current.
                                 MaterialOrderHeaderDialog.show(a, a.supplyApi(), order,
                                         suppliersResult.data.optJSONArray("items"),
-                                        a.supplyCanEditOrderHeader(), requestGeneration,
-                                        () -> showOrder(a, id, requestGeneration),
-                                        () -> a.supplyViewCurrent(viewGeneration, requestGeneration));
+                                        a.supplyCanEditOrderHeader(), sessionVersion,
+                                        () -> showOrder(a, id, sessionVersion),
+                                        () -> a.supplyViewCurrent(viewGeneration, sessionVersion));
                             }));
                 });
                 a.supplyBody().addView(edit, new LinearLayout.LayoutParams(
@@ -1315,18 +1315,18 @@ public final class MaterialSupplyScreens {
                 EditText price = a.supplyInput("0,00");
                 EditText sku = a.supplyInput("Lieferanten-Artikelnr.");
                 Runnable refresh = () -> {
-                    ArrayList<Choice> levels2 = new ArrayList<>();
-                    levels2.add(new Choice(0, "Basiseinheit", json()));
+                    ArrayList<Choice> levelChoices = new ArrayList<>();
+                    levelChoices.add(new Choice(0, "Basiseinheit", json()));
                     Choice selectedItem = item.getSelectedItem() instanceof Choice
                             ? (Choice) item.getSelectedItem() : null;
                     if (selectedItem != null && levels != null) {
-                        for (Choice row : choices(levels, "name", null)) {
-                            if (row.row.optInt("item_id") == selectedItem.id
-                                    && row.row.optInt("active", 1) == 1) levels2.add(row);
+                        for (Choice choice : choices(levels, "name", null)) {
+                            if (choice.row.optInt("item_id") == selectedItem.id
+                                    && choice.row.optInt("active", 1) == 1) levelChoices.add(choice);
                         }
                     }
                     level.setAdapter(new ArrayAdapter<>(a,
-                            android.R.layout.simple_spinner_dropdown_item, levels2));
+                            android.R.layout.simple_spinner_dropdown_item, levelChoices));
                     level.setSelection(0);
                 };
                 item.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -1630,12 +1630,12 @@ public final class MaterialSupplyScreens {
             } else {
                 levels.add(new Choice(0, "Basiseinheit", json()));
                 if (packages != null) {
-                    for (Choice row : choices(packages, "name", null)) {
-                        if (row.row.optInt("item_id") == itemId
-                                && row.row.optInt("active", 1) == 1)
-                            levels.add(new Choice(row.id,
-                                    row.label + " × " + row.row.optInt("factor_to_base"),
-                                    row.row));
+                    for (Choice choice : choices(packages, "name", null)) {
+                        if (choice.row.optInt("item_id") == itemId
+                                && choice.row.optInt("active", 1) == 1)
+                            levels.add(new Choice(choice.id,
+                                    choice.label + " × " + choice.row.optInt("factor_to_base"),
+                                    choice.row));
                     }
                 }
             }
@@ -2025,27 +2025,27 @@ public final class MaterialSupplyScreens {
                                     ? (Choice) item.getSelectedItem() : null;
                             if (selectedItem != null) {
                                 if (levels != null) {
-                                    for (Choice row : choices(levels, "name", null)) {
-                                        if (row.row.optInt("item_id") == selectedItem.id
-                                                && row.row.optInt("active", 1) == 1)
-                                            levelChoices.add(new Choice(row.id,
-                                                    row.label + " × " + row.row.optInt("factor_to_base"),
-                                                    row.row));
+                                    for (Choice choice : choices(levels, "name", null)) {
+                                        if (choice.row.optInt("item_id") == selectedItem.id
+                                                && choice.row.optInt("active", 1) == 1)
+                                            levelChoices.add(new Choice(choice.id,
+                                                    choice.label + " × " + choice.row.optInt("factor_to_base"),
+                                                    choice.row));
                                     }
                                 }
                                 Choice selectedLocation =
                                         location.getSelectedItem() instanceof Choice
                                                 ? (Choice) location.getSelectedItem() : null;
                                 if (selectedLocation != null && lotRows != null) {
-                                    for (Choice row : choices(lotRows, "lot_number", null)) {
-                                        if (row.row.optInt("item_id") == selectedItem.id
-                                                && row.row.optInt("location_id") == selectedLocation.id)
-                                            lotChoices.add(new Choice(row.id,
-                                                    row.label + " · MHD "
-                                                            + date(row.row.optString("best_before_date"))
+                                    for (Choice choice : choices(lotRows, "lot_number", null)) {
+                                        if (choice.row.optInt("item_id") == selectedItem.id
+                                                && choice.row.optInt("location_id") == selectedLocation.id)
+                                            lotChoices.add(new Choice(choice.id,
+                                                    choice.label + " · MHD "
+                                                            + date(choice.row.optString("best_before_date"))
                                                             + " · verfügbar "
-                                                            + row.row.optInt("available_quantity"),
-                                                    row.row));
+                                                            + choice.row.optInt("available_quantity"),
+                                                    choice.row));
                                     }
                                 }
                             }
@@ -2552,9 +2552,9 @@ public final class MaterialSupplyScreens {
                             "Tiefkühlbereich", "Sonstiger Bereich"}));
             ArrayList<Choice> parentChoices = new ArrayList<>();
             parentChoices.add(new Choice(0, "Kein übergeordnetes Lager", json()));
-            for (Choice row : choices(rows, "name", "location_code")) {
-                if (location == null || row.id != location.optInt("id"))
-                    parentChoices.add(row);
+            for (Choice choice : choices(rows, "name", "location_code")) {
+                if (location == null || choice.id != location.optInt("id"))
+                    parentChoices.add(choice);
             }
             Spinner parent = spinner(a, parentChoices);
             CheckBox active = new CheckBox(a);
