@@ -1,6 +1,5 @@
 package de.tornera.material;
 
-import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -178,23 +177,20 @@ final class MaterialAuditScreen {
       }
       for (int i = 0; i < items.length(); i++) {
         JSONObject row = items.optJSONObject(i);
-        View event;
+        LinearLayout card;
         if (movements) {
-          event = activity.supplyRowCard(value(row, "item_name") + " · "
+          card = activity.supplyRowCard(value(row, "item_name") + " · "
               + MaterialLabels.movementLabel(value(row, "movement_type")), movementDetails(row));
         } else {
           String actor = value(row, "actor_name");
           String identifier = value(row, "entity_id");
           String note = value(row, "note");
-          event = activity.supplyRowCard(action(value(row, "action")) + " · "
+          card = activity.supplyRowCard(action(value(row, "action")) + " · "
               + entity(value(row, "entity_type")) + (identifier.isEmpty() ? "" : " #" + identifier),
               "Zeit: " + value(row, "created_at") + "\nBenutzer: "
               + (actor.isEmpty() ? "Nicht hinterlegt" : actor)
               + "\nNotiz: " + (note.isEmpty() ? "–" : note));
         }
-        // supplyRowCard must return a LinearLayout; any other view type throws ClassCastException
-        // here.
-        LinearLayout card = (LinearLayout) event;
         card.setTag(prefix + "-event-" + row.optLong("id"));
         rows.addView(card);
       }

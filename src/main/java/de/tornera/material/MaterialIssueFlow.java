@@ -410,8 +410,6 @@ public final class MaterialIssueFlow {
         scanLocationId = 0;
         appendLine.run();
         Line opening = lines.get(0);
-        Spinner scanTarget = target;
-        Spinner scanSigner = signer;
         startIssueScan.setOnClickListener(button -> activity.startContinuousScan(
                 "Mitarbeiter, Lager oder Material scannen",
                 code -> {
@@ -423,7 +421,7 @@ public final class MaterialIssueFlow {
                         lines.remove(opening);
                         lineList.removeView(opening.root);
                     }
-                    handleIssueScan(code, mode, scanTarget, scanSigner, lineList, issueScanStatus);
+                    handleIssueScan(code, mode, target, signer, lineList, issueScanStatus);
                 },
                 () -> issueScanStatus.setText("Dauerscan beendet. Materialliste prüfen und Ausgabe starten.")));
 

@@ -46,7 +46,7 @@ final class MaterialReceiptsScreen {
                 if (row == null || row.optLong("id") <= 0) continue;
                 // An evidence_version of 2 shows as two signatures; any other value, including a
                 // missing one, shows as a stock receipt.
-                LinearLayout card = (LinearLayout) activity.supplyRowCard(
+                LinearLayout card = activity.supplyRowCard(
                         row.optString("receipt_number"),
                         "Empfänger: " + row.optString("signer_name_snapshot")
                                 + "\nHerausgeber: " + row.optString("issuer_name_snapshot")

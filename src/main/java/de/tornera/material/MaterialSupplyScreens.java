@@ -1709,7 +1709,6 @@ public final class MaterialSupplyScreens {
         // one shared message.
         addLine.setOnClickListener(view -> {
             try {
-                Choice selectedSupplier = (Choice) supplier.getSelectedItem();
                 Choice selectedItem = (Choice) line.getSelectedItem();
                 Choice selectedLocation = (Choice) location.getSelectedItem();
                 Choice selectedLevel = (Choice) level.getSelectedItem();
