@@ -33,7 +33,7 @@ public final class MaterialApi {
   public static final class Result {
     public final boolean ok; public final int status; public final JSONObject data;
     /**
-     * The token sent with the request, "" when none was sent.
+     * accessUsed is the token sent with the request, "" when none was sent.
      */
     public final String code; public final String message; private String accessUsed = "";
     Result(boolean ok, int status, JSONObject data, String code, String message) { this.ok = ok; this.status = status; this.data = data == null ? new JSONObject() : data; this.code = code == null ? "" : code; this.message = message == null ? "" : message; }
@@ -364,7 +364,7 @@ public final class MaterialApi {
         if (contentType == null || !contentType.split(";", 2)[0].trim().equalsIgnoreCase("application/json"))
           throw new MaterialDeliveryNote.Invalid("Der Server hat kein gültiges Dokument geliefert.");
         // Upper bound for the JSON document envelope in bytes.
-        if (con.getContentLengthLong() > 14046552L)
+        if (con.getContentLengthLong() > MaterialDeliveryNote.MAX_ENVELOPE_BYTES)
           throw new MaterialDeliveryNote.Invalid("Das Dokument ist zu groß.");
         raw = MaterialDeliveryNote.readEnvelope(stream);
       }

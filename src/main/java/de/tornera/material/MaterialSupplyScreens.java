@@ -1865,9 +1865,9 @@ public final class MaterialSupplyScreens {
                 while ((read = input.read(buffer)) > 0) {
                     total += read;
                     // The running total is checked before each write, so the buffer never holds
-                    // more than 10 × 1024 × 1024 = 10,485,760 bytes. One byte more aborts the read
+                    // more than MaterialDeliveryNote.MAX_BYTES. One byte more aborts the read
                     // through the catch below.
-                    if (total > 10 * 1024 * 1024)
+                    if (total > MaterialDeliveryNote.MAX_BYTES)
                         throw new IllegalArgumentException("Datei ist größer als 10 MB.");
                     output.write(buffer, 0, read);
                 }
